@@ -17,7 +17,7 @@ interface OkParcelable : Parcelable {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         val dataClass = javaClass
         parcel.writeString(dataClass.name)
-        for (field in dataClass.declaredFields) {
+        for (field in dataClass.allFields) {
             if (!Modifier.isStatic(field.modifiers)) {
                 parcel.writeValue(field.accessible[this])
             }
@@ -43,7 +43,7 @@ interface OkParcelable : Parcelable {
                 // 没有可用的公共无参构造函数时，绕过构造函数直接分配实例
                 unsafeAllocator.allocate(cls)
             }
-            for (field in cls.declaredFields) {
+            for (field in cls.allFields) {
                 if (!Modifier.isStatic(field.modifiers)) {
                     field.accessible.set(any, parcel.readValue(classLoader))
                 }
@@ -52,6 +52,8 @@ interface OkParcelable : Parcelable {
         }
 
         override fun newArray(size: Int): Array<OkParcelable?> = arrayOfNulls(size)
+
+        private val Class<*>.allFields get() = generateSequence(this) { it.superclass }.flatMap { it.declaredFields.asList() }
 
         private val <T : AccessibleObject> T.accessible: T
             get() {

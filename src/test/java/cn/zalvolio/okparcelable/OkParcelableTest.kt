@@ -13,8 +13,10 @@ import org.robolectric.RobolectricTestRunner
 // No no-argument constructor: allocated without one.
 data class Point(val x: Int, val label: String?) : OkParcelable
 
+open class Named(var name: String)
+
 // All parameters have defaults: made through the no-argument constructor.
-class Shape(var name: String = "", var points: List<Point> = emptyList(), var center: Point? = null) : OkParcelable {
+class Shape(name: String = "", var points: List<Point> = emptyList(), var center: Point? = null) : Named(name), OkParcelable {
     init { made++ }
     companion object { var made = 0 }
 }
